@@ -451,6 +451,8 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
                 int count = listView.getChildCount();
                 for (int i = 0; i < count; i++) {
                     ((CheckBox) listView.getChildAt(i).findViewById(R.id.checkbox)).setChecked(true);
+                }
+                for (int i = 0; i < adapter.getCount(); i++) {
                     adapter.add(i);
                 }
             }
