@@ -26,7 +26,7 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         mDatabase = SQLiteDatabase.create(null);
         mDatabase.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + " _data TEXT UNIQUE, title TEXT, mime_type TEXT, size INTEGER, date_added INTEGER)");
+                + " _data TEXT UNIQUE, title TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER)");
         return true;
     }
 
@@ -41,7 +41,7 @@ public class MediaStoreProvider extends ContentProvider {
             values.put("_data", file.getAbsolutePath());
             values.put("title", dot > 0 ? name.substring(0, dot) : name);
             values.put("mime_type", URLConnection.guessContentTypeFromName(name));
-            values.put("size", file.length());
+            values.put("_size", file.length());
             values.put("date_added", file.lastModified() / 1000);
             mDatabase.insert(TABLE, null, values);
         }

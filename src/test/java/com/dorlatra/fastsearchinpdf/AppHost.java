@@ -35,6 +35,10 @@ public class AppHost {
         return media;
     }
 
+    public static Application context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     /** Starts the app as the launcher does. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -78,12 +82,16 @@ public class AppHost {
         }
     }
 
-    /** Chooses every book of the open add-books dialog and runs the scan to its end. */
-    public static void scanAll() throws Exception {
+    /**
+     * Chooses every book of the open add-books dialog, runs the scan to its end and starts the
+     * activity that the app then restarts with.
+     */
+    public static Activity scanAll() throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.selectAll).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runServices();
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** The texts of the activity's visible views and, after them, of the dialog that is open. */

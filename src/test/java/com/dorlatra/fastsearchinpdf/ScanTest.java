@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.dorlatra.fastsearchinpdf.activity.MainActivity;
 import com.dorlatra.fastsearchinpdf.adapter.MultichoiseBookAdapter;
 import com.dorlatra.fastsearchinpdf.db.MyProvider;
 import com.dorlatra.fastsearchinpdf.db.MySql;
@@ -95,7 +94,7 @@ public class ScanTest {
         Pdfs.make(folder.newFile("Blank.pdf"), "");
         AppHost.setupMedia(folder.getRoot());
         Activity activity = AppHost.launch();
-        AppHost.scanAll();
+        Activity restarted = AppHost.scanAll();
 
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.scanning_error) + "\n"
                 + activity.getString(R.string.no_text_in_book) + "Blank"));
@@ -103,7 +102,6 @@ public class ScanTest {
         List<BookModel> scanned = MySql.getScanningBookList(activity);
         assertEquals(1, scanned.size());
         assertEquals(mBook.getAbsolutePath(), scanned.get(0).getData());
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         IndexReader reader = IndexReader.open(FSDirectory.open(activity.getDir("index", 0)));
         List<String> docs = new ArrayList<String>();
@@ -116,7 +114,6 @@ public class ScanTest {
         reader.close();
         assertEquals("[1:Lucene is a library, 1:It indexes text, 3:Search is fast]", docs.toString());
 
-        Activity restarted = AppHost.launch();
         assertEquals("Lucene", ((Spinner) restarted.findViewById(R.id.spinnerFilteBook)).getItemAtPosition(1));
     }
 
