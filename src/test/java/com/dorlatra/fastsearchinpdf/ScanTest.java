@@ -3,6 +3,9 @@ package com.dorlatra.fastsearchinpdf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -10,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dorlatra.fastsearchinpdf.adapter.MultichoiseBookAdapter;
 import com.dorlatra.fastsearchinpdf.db.MyProvider;
@@ -99,6 +103,10 @@ public class ScanTest {
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.scanning_error) + "\n"
                 + activity.getString(R.string.no_text_in_book) + "Blank"));
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.scanning_complete)));
+        assertTrue(((TextView) activity.findViewById(R.id.progressText)).getText().toString()
+                .matches("[12] books left\nScanning (Lucene|Blank)\n"));
+        Notification done = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123456789);
+        assertEquals(activity.getString(R.string.scanning_complete), shadowOf(done).getContentText());
         List<BookModel> scanned = MySql.getScanningBookList(activity);
         assertEquals(1, scanned.size());
         assertEquals(mBook.getAbsolutePath(), scanned.get(0).getData());
@@ -141,8 +149,11 @@ public class ScanTest {
         assertTrue(selected.isEmpty());
         dialog.dismiss();
 
-        activity.findViewById(R.id.search).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menuSwitch);
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.findViewById(R.id.voiceButton).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

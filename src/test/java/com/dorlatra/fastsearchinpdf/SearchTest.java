@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.speech.RecognizerIntent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -116,8 +117,9 @@ public class SearchTest {
 
         mMain = AppHost.launch();
         assertEquals(1, ((Spinner) mMain.findViewById(R.id.spinnerType)).getSelectedItemPosition());
-        ((AutoCompleteTextView) mMain.findViewById(R.id.autocomplete)).setText("index");
-        mMain.findViewById(R.id.search).performClick();
+        AutoCompleteTextView query = (AutoCompleteTextView) mMain.findViewById(R.id.autocomplete);
+        query.setText("index");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SearchParameters param = (SearchParameters) shadowOf(mMain).getNextStartedActivity().getSerializableExtra("EXTRA_PARAM");
         assertEquals(1, param.type);
         assertEquals(10, param.maxResult);
@@ -177,8 +179,11 @@ public class SearchTest {
         assertEquals("1", intent.getStringExtra("page"));
         assertEquals("library", intent.getStringExtra("query"));
 
-        Activity reader = AppHost.start(intent.putExtra("page", "2"));
-        assertEquals("Lucene - 2", reader.getTitle().toString());
+        assertEquals("Lucene - 2", AppHost.start(intent.putExtra("page", "2")).getTitle().toString());
+        assertEquals("Lucene - 1", AppHost.start(intent.putExtra("page", "")).getTitle().toString());
+        Activity reader = AppHost.start(intent.putExtra("fileName", folder.getRoot().getPath()));
+        assertTrue(reader.isFinishing());
+        assertEquals(mMain.getString(R.string.msg_cannot_open_book), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -100,7 +100,7 @@ public class UtilsTest {
         }
         ImageView cover = new ImageView(AppHost.context());
         images.loadImageLocal("/a/Book.pdf", cover);
-        for (int i = 0; i < 200 && cover.getDrawable() == null; i++) {
+        for (int i = 0; i < 500 && cover.getDrawable() == null; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
