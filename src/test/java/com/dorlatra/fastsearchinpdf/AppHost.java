@@ -82,14 +82,19 @@ public class AppHost {
         }
     }
 
+    /** Chooses every book of the open add-books dialog and presses Start. */
+    public static void chooseAllBooks() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.selectAll).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /**
      * Chooses every book of the open add-books dialog, runs the scan to its end and starts the
      * activity that the app then restarts with.
      */
     public static Activity scanAll() throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.selectAll).performClick();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        chooseAllBooks();
         runServices();
         return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

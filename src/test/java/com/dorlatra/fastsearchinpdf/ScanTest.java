@@ -162,9 +162,7 @@ public class ScanTest {
         Pdfs.make(folder.newFile("Second.pdf"), "Second book.");
         AppHost.setupMedia(folder.getRoot());
         final Activity activity = AppHost.launch();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.selectAll).performClick();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.chooseAllBooks();
         AppHost.finish(AppHost.startNextService());
 
         final CountDownLatch recorded = new CountDownLatch(1);
