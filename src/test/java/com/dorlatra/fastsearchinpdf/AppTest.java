@@ -55,7 +55,9 @@ public class AppTest {
         AppHost.setupMedia(folder.getRoot());
         Activity activity = AppHost.launch();
 
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.main) instanceof SearchFragment);
+        Fragment page = activity.getFragmentManager().findFragmentById(R.id.main);
+        assertTrue(page instanceof SearchFragment);
+        assertTrue(page.getView().getHeight() > 0);
         View banner = activity.findViewById(R.id.adView);
         assertTrue(banner instanceof AdView);
         assertEquals(View.VISIBLE, banner.getVisibility());
