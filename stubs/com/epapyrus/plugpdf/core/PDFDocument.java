@@ -37,6 +37,15 @@ public class PDFDocument {
         }
     }
 
+    /** Frees the document; it is not used after this. */
+    public void release() {
+        try {
+            mDocument.close();
+        } catch (IOException e) {
+            throw new PlugPDFException(e);
+        }
+    }
+
     public int getPageCount() {
         return mDocument.getNumberOfPages();
     }

@@ -36,6 +36,7 @@ public class ReaderWithControllerActivity extends Activity {
         PointF size = doc.getPageSize(page - 1);
         Bitmap bmp = Bitmap.createBitmap((int) size.x, (int) size.y, Bitmap.Config.ARGB_8888);
         doc.drawPage(page - 1, bmp, bmp.getWidth(), bmp.getHeight(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        doc.release();
         ImageView image = new ImageView(this);
         image.setImageBitmap(bmp);
         setContentView(image);

@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
@@ -96,8 +97,8 @@ public class AppTest {
     }
 
     @Test
-    public void settingsSwitchTheReaderAtOnceAndShareTheStoreLink() throws Exception {
-        Activity settings = AppHost.start(new Intent(AppHost.context(), SettingsActivity.class));
+    public void settingsSurviveRecreationSwitchTheReaderAtOnceAndShareTheStoreLink() throws Exception {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
         Fragment fragment = settings.getFragmentManager().findFragmentById(android.R.id.content);
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
 

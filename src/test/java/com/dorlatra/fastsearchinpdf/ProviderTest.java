@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.util.List;
@@ -115,5 +116,10 @@ public class ProviderTest {
         List<BookModel> books = MySql.getNotScanningBooks(AppHost.context());
         assertEquals(1, books.size());
         assertEquals("Second", books.get(0).getTitle());
+
+        int open = ShadowCloseGuard.getErrors().size();
+        MySql.getNotScanningBooks(AppHost.context());
+        assertEquals(first.getAbsolutePath(), MySql.getBookPath(AppHost.context(), "First"));
+        assertEquals("every cursor is closed", open, ShadowCloseGuard.getErrors().size());
     }
 }

@@ -179,6 +179,7 @@ public class ScanTest {
             }
         });
         IntentService scan = AppHost.startNextService();
+        assertEquals(123456789, shadowOf(scan).getLastForegroundNotificationId());
         assertTrue(recorded.await(30, TimeUnit.SECONDS));
         assertTrue(MyService.isScanning());
 

@@ -101,6 +101,7 @@ public class MainActivity extends BaseActivity {
 			changePage(new BookMedia());
 		break;
 		case R.id.menuSettings:
+			isSearchMenu = getFragmentManager().findFragmentById(R.id.main) instanceof SearchFragment;
 			startActivity(new Intent(this, SettingsActivity.class));
 		break;
 		case R.id.menuSwitch:
@@ -113,6 +114,7 @@ public class MainActivity extends BaseActivity {
 				// Switching is refused while files are being scanned.
 				if(MyService.isScanning()) {
 					MyUtils.showShortMsg(this, R.string.please_wait_while_scaning_files);
+					isSearchMenu = true;
 				}else{
 					((SearchFragment) baseFrag).onMenuButtonPressed();
 					isSearchMenu = true;

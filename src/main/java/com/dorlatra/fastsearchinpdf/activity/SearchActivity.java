@@ -195,6 +195,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					MySql.saveSearchQuery(SearchActivity.this, mSearchParameters.query);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// search closes the index only when it returns normally.
+					try {
+						mIndexSeracher.close();
+						mFileDir.close();
+					} catch (Exception e1) {}
 					finish();
 				}
 				
@@ -339,8 +344,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			
 			@Override
 			public void run() {
-				// If either view is gone, the activity closes rather than building the list.
-				if(mList != null && mProgressContainer != null){
+				// If either view is gone or the user has left, the activity closes rather than
+				// building the list.
+				if(mList != null && mProgressContainer != null && !isFinishing()){
 					final ExpListAdapter adapter = new ExpListAdapter(SearchActivity.this, group, mImageUtil);
 
 			        mList.setAdapter(adapter);

@@ -152,7 +152,7 @@ public class MyProvider extends ContentProvider {
 
         if (rowId > 0) {
 
-            citizenUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
+            citizenUri = ContentUris.withAppendedId(Uri.withAppendedPath(CONTENT_URI, tableName), rowId);
             getContext().getContentResolver().notifyChange(uri, null);
             Log.i(TAG, "INSERTED");
 

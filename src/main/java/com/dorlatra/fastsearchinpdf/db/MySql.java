@@ -178,7 +178,7 @@ public class MySql {
                     list.add(bm);
                 } while (c.moveToNext());
             }
-
+            c.close();
         }
         return list;
     }
@@ -217,7 +217,7 @@ public class MySql {
                     list.add(bm);
                 } while (c.moveToNext());
             }
-
+            c.close();
         }
         return list;
     }
@@ -255,7 +255,7 @@ public class MySql {
 
                 result =  c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.DATA));
             }
-
+            c.close();
         }
         return result ;
     }

@@ -47,6 +47,13 @@ public class BookMedia extends BaseFragment implements AdapterView.OnItemClickLi
         return listView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Closes the page's cursor; onCreateView queries anew.
+        mAdapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
     private Cursor query() {
         String selection = MediaStore.Files.FileColumns.MIME_TYPE + " = ? AND "
                 + MediaStore.Files.FileColumns.TITLE + " LIKE ?";

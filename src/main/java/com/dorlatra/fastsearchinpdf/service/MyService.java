@@ -97,6 +97,7 @@ public class MyService extends IntentService {
             // initWriter logs and swallows its failures, so a null writer means the index could
             // not be opened.
             if(mWriter == null){
+                notifyRemove();
                 sendBroadcast(new Intent(BROADCAST_MAIN).putExtra(Constant.EXTRA_ACTION, ACTION_SCAN_ABORT));
                 mIsInProccess.set(false);
             }else{
@@ -160,6 +161,7 @@ public class MyService extends IntentService {
                                 for (int j = 0; j < arr.length; j++) {
                                     // abort if the scan was stopped
                                     if(!mIsInProccess.get()){
+                                        doc.release();
                                         closeWriter();
                                         stopScan(this);
                                         notifyRemove();
@@ -228,6 +230,7 @@ public class MyService extends IntentService {
                                                 .putExtra(Constant.EXTRA_ACTION, ACTION_SCAN_ABORT)
                                                 .putExtra(Constant.EXTRA_PARAM, getString(R.string.no_text_in_book)+name));
                             }
+                            doc.release();
                             size--;
                         }
                     }
@@ -235,6 +238,9 @@ public class MyService extends IntentService {
                 // The flag is cleared before the writer closes, so isScanning is already false
                 // while the final commit runs.
                 mIsInProccess.set(false);
+                // Detaches the notification from the service first, so that it stays after the
+                // service ends.
+                stopForeground(true);
                 notifyDone();
                 closeWriter();
                 sendBroadcast(new Intent(BROADCAST_MAIN)
@@ -306,7 +312,7 @@ public class MyService extends IntentService {
         // getDir creates the directory if it does not exist.
         mIndexDir = getDir("index", MODE_PRIVATE);
 
-        startForeground(0, getNotification());
+        startForeground(NOTIFY_ID, getNotification());
     }
 
     /**

@@ -140,6 +140,7 @@ public class SetupService extends IntentService{
         
         // Renders page 0 so that it fills the whole 160x200 bitmap.
         doc.drawPage(0, bmp, 160, 200, 0, 0, 160, 200);
+        doc.release();
 
         //Save bitmap to internal cache
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -154,6 +155,8 @@ public class SetupService extends IntentService{
 			Log.i("cacheData book", _path+"");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A partial file would pass the existence check on every later pass.
+			file.delete();
 		}finally{
 			if(fos != null){
 				try {

@@ -17,10 +17,9 @@ import com.dorlatra.fastsearchinpdf.activity.BaseActivity;
  */
 public class SettingsActivity extends PreferenceActivity {
     /**
-     * Non-static inner class, because the share click reads SettingsActivity.this for the package
-     * name.
+     * Static, so that the system can create it again when the screen is recreated.
      */
-    public class SettingsFragment extends PreferenceFragment {
+    public static class SettingsFragment extends PreferenceFragment {
 
         protected static final String TAG = "MySettings";
 
@@ -52,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity {
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.settings_share_app_summary));
                     // The shared link is built from this app's own package name.
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, "https://market.android.com/details?id="
-                            + SettingsActivity.this.getApplicationContext().getPackageName());
+                            + getActivity().getApplicationContext().getPackageName());
                     startActivity(Intent.createChooser(sharingIntent, getString(R.string.settings_share_app)));
                     // Returning false leaves the click marked as not handled once the chooser has
                     // been started.

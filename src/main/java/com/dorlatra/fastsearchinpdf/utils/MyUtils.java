@@ -302,7 +302,8 @@ public class MyUtils {
     public static String getDateString(long time, String format) {
         String result = "";
 
-        SimpleDateFormat formatDate = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
+        // A null format falls back to this pattern, as in getDateNowString.
+        SimpleDateFormat formatDate = new SimpleDateFormat(format == null ? "d MMM yyyy" : format, Locale.getDefault());
         // time is in seconds. The 1000 * time multiplication is done in long.
         Date dateNow = new Date(1000 * time);
         result = formatDate.format(dateNow);
