@@ -67,11 +67,10 @@ public class AppHost {
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
     }
 
-    /** Waits until the service has handled every intent it was given, then ends it. */
+    /** Waits until the service has handled every intent it was given. */
     public static void finish(IntentService service) {
         Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
         shadowOf(looper).idle();
-        service.onDestroy();
         idle();
     }
 
