@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.dorlatra.fastsearchinpdf.R;
 import com.dorlatra.fastsearchinpdf.adapter.ExpListAdapter;
 import com.dorlatra.fastsearchinpdf.db.MySql;
+import com.dorlatra.fastsearchinpdf.model.Constant;
 import com.dorlatra.fastsearchinpdf.model.SearchGroupModel;
 import com.dorlatra.fastsearchinpdf.model.SearchItemModel;
 import com.dorlatra.fastsearchinpdf.model.SearchParameters;
@@ -174,8 +175,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		mIndexDir = getDir("index", MODE_PRIVATE);
 		
 		Intent i = getIntent();
-        mBookList = i.getStringArrayListExtra("EXTRA_BOOKS_LIST");
-        mSearchParameters = (SearchParameters)i.getSerializableExtra("EXTRA_PARAM");
+        mBookList = i.getStringArrayListExtra(Constant.EXTRA_BOOKS_LIST);
+        mSearchParameters = (SearchParameters)i.getSerializableExtra(Constant.EXTRA_PARAM);
         
         mProgressContainer 	= (RelativeLayout) findViewById(R.id.progressContainer);
         mList 				= (ExpandableListView) findViewById(R.id.list);

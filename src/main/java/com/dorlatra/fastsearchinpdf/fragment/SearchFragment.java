@@ -46,6 +46,7 @@ import com.dorlatra.fastsearchinpdf.adapter.MultichoiseBookAdapter;
 import com.dorlatra.fastsearchinpdf.db.MyProvider;
 import com.dorlatra.fastsearchinpdf.db.MySql;
 import com.dorlatra.fastsearchinpdf.model.BookModel;
+import com.dorlatra.fastsearchinpdf.model.Constant;
 import com.dorlatra.fastsearchinpdf.model.SearchParameters;
 import com.dorlatra.fastsearchinpdf.service.MyService;
 import com.dorlatra.fastsearchinpdf.utils.MyUtils;
@@ -87,7 +88,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
     private String mFilterBook;
     private AutoCompleteTextView mAutocomplete;
     private ImageButton mVoiceButton;
-    private IntentFilter mBroadcastFilterUpdate = new IntentFilter("com.dorlatra.fastsearchinpdf.BROADCAST_MAIN");
+    private IntentFilter mBroadcastFilterUpdate = new IntentFilter(MyService.BROADCAST_MAIN);
     /**
      * Every scan message arrives on one broadcast action, and EXTRA_ACTION tells done, abort and
      * progress apart. Messages are ignored until onCreateView has found the progress container.
@@ -95,9 +96,9 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
     private BroadcastReceiver mOnResponceRequestUpdate = new BroadcastReceiver() {
 
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getStringExtra("EXTRA_ACTION");
+            String action = intent.getStringExtra(Constant.EXTRA_ACTION);
             if (mProgressContainer != null) {
-                if ("com.dorlatra.fastsearchinpdf.ACTION_SCAN_DONE".equals(action)) {
+                if (MyService.ACTION_SCAN_DONE.equals(action)) {
                     mProgressContainer.setVisibility(View.GONE);
                     Toast.makeText(context, R.string.scanning_complete, Toast.LENGTH_SHORT).show();
                     // The restart happens only when this fragment is the one in R.id.main.
@@ -106,23 +107,23 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
                     if (currentFragment instanceof SearchFragment) {
                         MyUtils.restartApplication(getActivity());
                     }
-                } else if ("com.dorlatra.fastsearchinpdf.ACTION_SCAN_ABORT".equals(action)) {
+                } else if (MyService.ACTION_SCAN_ABORT.equals(action)) {
                     mProgressContainer.setVisibility(View.GONE);
                     // EXTRA_PARAM optionally carries error detail. If it is missing or empty, only
                     // the generic error text is shown.
-                    String e = intent.getStringExtra("EXTRA_PARAM");
+                    String e = intent.getStringExtra(Constant.EXTRA_PARAM);
                     if (TextUtils.isEmpty(e)) {
                         Toast.makeText(context, R.string.scanning_error, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(context, getString(R.string.scanning_error) + "\n" + e, Toast.LENGTH_SHORT).show();
                     }
-                } else if ("com.dorlatra.fastsearchinpdf.ACTION_SCAN_IN_PROGRESS".equals(action)) {
-                    String name = intent.getStringExtra("EXTRA_NAME");
+                } else if (MyService.ACTION_SCAN_ITEM_IN_PROGRESS.equals(action)) {
+                    String name = intent.getStringExtra(Constant.EXTRA_NAME);
                     // A missing percent shows as 1 and a missing size as 0. For size 12 and name
                     // "a.pdf", the text is "12 <items>" on one line and "<scanning> a.pdf" on the
                     // next.
-                    int percent = intent.getIntExtra("EXTRA_PERCENT", 1);
-                    int size = intent.getIntExtra("EXTRA_SIZE", 0);
+                    int percent = intent.getIntExtra(Constant.EXTRA_PERCENT, 1);
+                    int size = intent.getIntExtra(Constant.EXTRA_SIZE, 0);
                     String progressMessage = size + mItemsStr + "\n" + mScaningInProgressStr + name;
                     mProgressText.setText(progressMessage);
                     mProgressPercentText.setText(percent + "%");
@@ -186,8 +187,8 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voice_search));
-                // Request code 10 is matched in onActivityResult.
-                startActivityForResult(intent, 10);
+                // This request code is matched in onActivityResult.
+                startActivityForResult(intent, Constant.REQUEST_VOICE_SEARCH);
             }
         });
     }
@@ -195,7 +196,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes and cancelled recognition are ignored.
-        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constant.REQUEST_VOICE_SEARCH && resultCode == Activity.RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (matches != null && matches.size() > 0) {
                 final Activity ctx = getActivity();
@@ -341,7 +342,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
             param.filterBook = mFilterBook;
             param.maxResult = mMaxResult;
             param.query = query;
-            ctx.startActivity(new Intent(ctx, SearchActivity.class).putExtra("EXTRA_PARAM", param).putStringArrayListExtra("EXTRA_BOOKS_LIST", mBooksList));
+            ctx.startActivity(new Intent(ctx, SearchActivity.class).putExtra(Constant.EXTRA_PARAM, param).putStringArrayListExtra(Constant.EXTRA_BOOKS_LIST, mBooksList));
             ctx.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         } else {
             Toast.makeText(ctx, R.string.empty_query, Toast.LENGTH_SHORT).show();
@@ -365,9 +366,9 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
             // first start. After that, the search and voice buttons open it instead of searching.
             if (cursor.getCount() == 0) {
                 //no book to select
-                boolean isFirstStartApp = MyUtils.getGlobalPrefBoolean(getActivity(), "PREF_IS_FIRST_START_APP", true);
+                boolean isFirstStartApp = MyUtils.getGlobalPrefBoolean(getActivity(), Constant.PREF_IS_FIRST_START_APP, true);
                 if (isFirstStartApp) {
-                    MyUtils.putGlobalPrefBoolean(getActivity(), "PREF_IS_FIRST_START_APP", false);
+                    MyUtils.putGlobalPrefBoolean(getActivity(), Constant.PREF_IS_FIRST_START_APP, false);
                     showAddScanningBook();
                 }
                 OnClickListener listener = new OnClickListener() {
@@ -501,7 +502,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
                         } else {
                             // The selected set is copied into an ArrayList because
                             // putParcelableArrayListExtra requires one.
-                            getActivity().startService(new Intent(getActivity(), MyService.class).setAction("com.dorlatra.fastsearchinpdf.ACTION_START_SCAN").putParcelableArrayListExtra("EXTRA_PARAM", new ArrayList<BookModel>(listSelected)));
+                            getActivity().startService(new Intent(getActivity(), MyService.class).setAction(MyService.ACTION_START_SCAN).putParcelableArrayListExtra(Constant.EXTRA_PARAM, new ArrayList<BookModel>(listSelected)));
                             // The progress panel is shown right away instead of waiting for the
                             // first progress broadcast.
                             mProgressContainer.setVisibility(View.VISIBLE);
@@ -538,7 +539,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The position is saved and restored below. mType equals the spinner position.
                 // Positions 2 and 3 show help text for the expression and wildcard syntax.
-                MyUtils.putPrefInt(getActivity(), "SPINNER_POSITION_TYPE", position);
+                MyUtils.putPrefInt(getActivity(), Constant.SPINNER_POSITION_TYPE, position);
                 if (position == 0) {
                     mType = 0;
                 } else {
@@ -559,7 +560,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        int typePosition = MyUtils.getPrefInt(getActivity(), "SPINNER_POSITION_TYPE",0);
+        int typePosition = MyUtils.getPrefInt(getActivity(), Constant.SPINNER_POSITION_TYPE,0);
         // A saved position can point past a shorter array, in which case it falls back to 0.
         if (typePosition < data.length) {
             mTypeSpinner.setSelection(typePosition);
@@ -578,7 +579,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                MyUtils.putPrefInt(getActivity(), "SPINNER_MAX_RESULT", position);
+                MyUtils.putPrefInt(getActivity(), Constant.SPINNER_MAX_RESULT, position);
                 // Maps a spinner position to a result limit, for example 3 to 100. A position
                 // outside 0 to 9 leaves mMaxResult unchanged.
                 switch (position) {
@@ -620,7 +621,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
             }
         });
         // With no saved preference, position 3 is selected, which is 100 results.
-        int typePosition = MyUtils.getPrefInt(getActivity(), "SPINNER_MAX_RESULT",3);
+        int typePosition = MyUtils.getPrefInt(getActivity(), Constant.SPINNER_MAX_RESULT,3);
         if (typePosition < data.length) {
             mMaxResultSpinner.setSelection(typePosition);
         } else {
