@@ -251,8 +251,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			query = queryBoolean;
 		break;
 		case 2:
-			QueryParser xorParser = new QueryParser(Version.LUCENE_30, "contents", new SimpleAnalyzer());
-			query = xorParser.parse(mQueryStr);
+			QueryParser simpleParser = new QueryParser(Version.LUCENE_30, "contents", new SimpleAnalyzer());
+			query = simpleParser.parse(mQueryStr);
 		break;
 		case 3:
 			// The whole query string becomes one unanalyzed term.

@@ -45,9 +45,9 @@ public class BookCursorAdapter extends SimpleCursorAdapter {
         TextView sizeTextView = (TextView) view.findViewById(R.id.size);
         // The cursor must carry the MediaStore DATA, _ID and SIZE columns, because the indexes are
         // looked up by those names.
-        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-        String id = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-        Long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
+        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+        String id = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
+        Long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
 
         sizeTextView.setText(MyUtils.getFileSizeString(size));
         mImageUtil.loadImageLocal(path, image);

@@ -116,7 +116,7 @@ public class MyProvider extends ContentProvider {
 
 
 
-        Uri citizenUri = null;
+        Uri rowUri = null;
 
         // Null values are rejected before any table is chosen.
         if (values == null) {
@@ -152,7 +152,7 @@ public class MyProvider extends ContentProvider {
 
         if (rowId > 0) {
 
-            citizenUri = ContentUris.withAppendedId(Uri.withAppendedPath(CONTENT_URI, tableName), rowId);
+            rowUri = ContentUris.withAppendedId(Uri.withAppendedPath(CONTENT_URI, tableName), rowId);
             getContext().getContentResolver().notifyChange(uri, null);
             Log.i(TAG, "INSERTED");
 
@@ -160,7 +160,7 @@ public class MyProvider extends ContentProvider {
             Log.i(TAG, "NOT INSERTED");
         }
 
-        return citizenUri;
+        return rowUri;
 
     }
 

@@ -28,9 +28,9 @@ public class MySql {
 
         if(!TextUtils.isEmpty(file)){
 
-            File audioFile = new File(file);
-            if(audioFile.exists()){
-                result = audioFile.delete();
+            File bookFile = new File(file);
+            if(bookFile.exists()){
+                result = bookFile.delete();
             }
         }
         return result;
@@ -46,12 +46,12 @@ public class MySql {
     public static boolean removeMedia(Context ctx, String id, String data) {
 
         // получаем ссылку на основной носитель внешний накопитель
-        Uri genresUri = MediaStore.Files.getContentUri("external", Long.valueOf(id));
+        Uri mediaUri = MediaStore.Files.getContentUri("external", Long.valueOf(id));
 
         boolean result = deleteFile(data);
 
         if(result){
-            ctx.getContentResolver().delete(genresUri, null, null);}
+            ctx.getContentResolver().delete(mediaUri, null, null);}
 
         return result;
     }

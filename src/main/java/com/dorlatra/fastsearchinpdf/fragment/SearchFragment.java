@@ -81,7 +81,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
     private TextView mProgressPercentText;
     private String mScaningInProgressStr;
     private String mItemsStr;
-    private AlertDialog ad = null;
+    private AlertDialog mVoiceDialog = null;
     private ArrayList<String> mBooksList = new ArrayList<String>();
     private int mMaxResult;
     private Spinner mSpinnerFilterBooks;
@@ -213,9 +213,9 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
                         String query = (String) parent.getItemAtPosition(position);
                         mAutocomplete.setText(query);
                         performSearch();
-                        // The ad field holds the most recent dialog so this click handler can
-                        // close it.
-                        ad.dismiss();
+                        // The field holds the most recent dialog so this click handler can close
+                        // it.
+                        mVoiceDialog.dismiss();
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -225,9 +225,9 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
                         dialog.dismiss();
                     }
                 });
-                ad = builder.create();
-                ad.setView(listView);
-                ad.show();
+                mVoiceDialog = builder.create();
+                mVoiceDialog.setView(listView);
+                mVoiceDialog.show();
                 Log.i("REQUEST_VOICE_SEARCH", matches.toString());
             } else {
                 Toast.makeText(getActivity(), R.string.nothing_found, Toast.LENGTH_SHORT).show();
@@ -411,7 +411,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
             private boolean isFirstCall = true;
 
             @Override
-            public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (isFirstCall) {
                     //skip the call made when the listener is set up
                     isFirstCall = false;
@@ -427,7 +427,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -621,9 +621,9 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
             }
         });
         // With no saved preference, position 3 is selected, which is 100 results.
-        int typePosition = MyUtils.getPrefInt(getActivity(), Constant.SPINNER_MAX_RESULT,3);
-        if (typePosition < data.length) {
-            mMaxResultSpinner.setSelection(typePosition);
+        int maxResultPosition = MyUtils.getPrefInt(getActivity(), Constant.SPINNER_MAX_RESULT,3);
+        if (maxResultPosition < data.length) {
+            mMaxResultSpinner.setSelection(maxResultPosition);
         } else {
             mMaxResultSpinner.setSelection(0);
         }

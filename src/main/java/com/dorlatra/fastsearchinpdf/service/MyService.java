@@ -175,33 +175,33 @@ public class MyService extends IntentService {
                                     // having no text.
                                     isHasText = true;
                                     try {
-                                        Document doc2 = new Document();
-                                        doc2.add(nameField);
-                                        doc2.add(pathField);
+                                        Document paragraphDoc = new Document();
+                                        paragraphDoc.add(nameField);
+                                        paragraphDoc.add(pathField);
                                         // Pages are stored 1-based, so loop index 0 is stored as
                                         // "1".
-                                        doc2.add(new Field(
+                                        paragraphDoc.add(new Field(
                                                 "page",
                                                 String.valueOf(i+1),
                                                 Field.Store.YES,
                                                 Field.Index.NOT_ANALYZED
                                         ));
-                                        doc2.add(new Field(
+                                        paragraphDoc.add(new Field(
                                                 "contents",
                                                 content,
                                                 Field.Store.YES,
                                                 Field.Index.ANALYZED
                                         ));
 
-                                        mWriter.addDocument(doc2);
+                                        mWriter.addDocument(paragraphDoc);
                                         // Committing after every paragraph makes each one durable
                                         // on its own. A cancel or crash leaves earlier paragraphs
                                         // searchable.
                                         mWriter.commit();
-                                    } catch (CorruptIndexException e1) {
-                                        e1.printStackTrace();
-                                    } catch (IOException e2) {
-                                        e2.printStackTrace();
+                                    } catch (CorruptIndexException e) {
+                                        e.printStackTrace();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                                 // Progress is reported once per page, after that page's paragraphs

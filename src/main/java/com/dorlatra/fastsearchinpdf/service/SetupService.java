@@ -80,43 +80,43 @@ public class SetupService extends IntentService{
 
         String[] proj = {MediaStore.MediaColumns.DATA};
         Uri baseUri = MediaStore.Files.getContentUri("external");
-        Cursor mCursor = getContentResolver().query(
+        Cursor cursor = getContentResolver().query(
         		baseUri,
         		proj,
         		selection, 
         		selectionArg, 
         		null);
         
-        if(mCursor == null){
+        if(cursor == null){
             return;
         }
         try {
-            if(mCursor.moveToFirst()){
+            if(cursor.moveToFirst()){
                 String path;
                 int colIndex;
                 do{
-                    colIndex = mCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    path = mCursor.getString(colIndex);
+                    colIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    path = cursor.getString(colIndex);
                     initThumb(path);
-                }while(mCursor.moveToNext());
+                }while(cursor.moveToNext());
             }
         } finally {
-            mCursor.close();
+            cursor.close();
         }
 	}
 
-	private void initThumb(String _path){
+	private void initThumb(String bookPath){
 		// The cache file name is derived from the book path, and the file's existence is the only
 		// cache check. A PDF changed at the same path keeps its old thumbnail.
-		String path = MyImageUtil.getBookFilename(_path);
+		String coverName = MyImageUtil.getBookFilename(bookPath);
 
 		File file = new File(
 				mCacheDir,
-				path
+				coverName
         );
 
 		if(!file.exists()){
-			cacheData(_path, file);
+			cacheData(bookPath, file);
 		}else {
             Log.i("initThumb()", "exist");
         }
@@ -131,9 +131,9 @@ public class SetupService extends IntentService{
         return sIsRunning.get();
     }
     
-    public Bitmap cacheData(String _path, File file)
+    public Bitmap cacheData(String bookPath, File file)
     {
-    	PDFDocument doc=openDocument(_path);
+    	PDFDocument doc=openDocument(bookPath);
         // A document that fails to open writes no file, so it is tried again on the next pass.
         if(doc == null) return null;
         Bitmap bmp = Bitmap.createBitmap(160, 200, Bitmap.Config.ARGB_8888);
@@ -152,7 +152,7 @@ public class SetupService extends IntentService{
 	    try {
 			fos = new FileOutputStream(file);
 			fos.write(byteArray);
-			Log.i("cacheData book", _path+"");
+			Log.i("cacheData book", bookPath+"");
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A partial file would pass the existence check on every later pass.

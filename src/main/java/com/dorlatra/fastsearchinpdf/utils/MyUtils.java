@@ -62,10 +62,10 @@ public class MyUtils {
             time = "00:00";
         } else if (!time.contains(":")) {
             try {
-                int minute = Integer.valueOf(time);
-                time = minute / 60 + ":";
-                minute = minute % 60;
-                time += (minute < 10 ? "0" + minute : minute);
+                int seconds = Integer.valueOf(time);
+                time = seconds / 60 + ":";
+                seconds = seconds % 60;
+                time += (seconds < 10 ? "0" + seconds : seconds);
 
             } catch (Exception ex) {
 
@@ -78,10 +78,10 @@ public class MyUtils {
     /**
      * Minutes are not split into hours: 59 gives "0:59" and 3600 gives "60:00".
      */
-    public static String secondsToString(int minute) {
-        String time = minute / 60 + ":";
-        minute = minute % 60;
-        time += (minute < 10 ? "0" + minute : minute);
+    public static String secondsToString(int seconds) {
+        String time = seconds / 60 + ":";
+        seconds = seconds % 60;
+        time += (seconds < 10 ? "0" + seconds : seconds);
         return time;
     }
 
@@ -116,13 +116,12 @@ public class MyUtils {
 
     /**
      * The Global* helpers use the app-wide default preferences. Each put commits synchronously.
-     * For puts, valueDefault is the value stored.
      */
     public static void putGlobalPrefString(Context activity, String key,
-                                           String valueDefault) {
+                                           String value) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(activity);
-        prefs.edit().putString(key, valueDefault).commit();
+        prefs.edit().putString(key, value).commit();
     }
 
     public static String getGlobalPrefString(Context activity, String key,
@@ -133,10 +132,10 @@ public class MyUtils {
     }
 
     public static void putGlobalPrefBoolean(Context activity, String key,
-                                            boolean valueDefault) {
+                                            boolean value) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(activity);
-        prefs.edit().putBoolean(key, valueDefault).commit();
+        prefs.edit().putBoolean(key, value).commit();
     }
 
     public static boolean getGlobalPrefBoolean(Context activity, String key,
@@ -147,10 +146,10 @@ public class MyUtils {
     }
 
     public static void putGlobalPrefInt(Context activity, String key,
-                                        int valueDefault) {
+                                        int value) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(activity);
-        prefs.edit().putInt(key, valueDefault).commit();
+        prefs.edit().putInt(key, value).commit();
     }
 
     public static int getGlobalPrefInt(Context activity, String key,
@@ -161,22 +160,22 @@ public class MyUtils {
     }
 
     public static void putPrefString(Activity activity, String key,
-                                     String valueDefault) {
+                                     String value) {
         // The Pref* helpers use preferences private to the calling activity's class. Values stored
         // here are not seen by other activities or by the Global* getters.
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
-        prefs.edit().putString(key, valueDefault).commit();
+        prefs.edit().putString(key, value).commit();
     }
 
-    public static void putPrefInt(Activity activity, String key, int valueDefault) {
+    public static void putPrefInt(Activity activity, String key, int value) {
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
-        prefs.edit().putInt(key, valueDefault).commit();
+        prefs.edit().putInt(key, value).commit();
     }
 
     public static void putPrefBoolean(Activity activity, String key,
-                                      boolean valueDefault) {
+                                      boolean value) {
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
-        prefs.edit().putBoolean(key, valueDefault).commit();
+        prefs.edit().putBoolean(key, value).commit();
     }
 
     public static String getPrefString(Activity activity, String key,
@@ -247,11 +246,11 @@ public class MyUtils {
     /**
      * "/a/book.pdf" gives "book". A '.' is required after the last '/', or substring throws.
      */
-    public static String getFilename(String fileNames) {
+    public static String getFilename(String filePath) {
         String result = "";
-        if (!TextUtils.isEmpty(fileNames)) {
-            result = fileNames.substring(fileNames.lastIndexOf("/") + 1,
-                    fileNames.lastIndexOf("."));
+        if (!TextUtils.isEmpty(filePath)) {
+            result = filePath.substring(filePath.lastIndexOf("/") + 1,
+                    filePath.lastIndexOf("."));
         }
         return result;
     }
@@ -270,11 +269,11 @@ public class MyUtils {
     /**
      * "book.pdf" gives "pdf". Without a '.', the whole string is returned.
      */
-    public static String getFileFormat(String fileNames) {
+    public static String getFileFormat(String fileName) {
         String result = "";
-        if (!TextUtils.isEmpty(fileNames)) {
-            result = fileNames.substring(fileNames.lastIndexOf(".") + 1,
-                    fileNames.length());
+        if (!TextUtils.isEmpty(fileName)) {
+            result = fileName.substring(fileName.lastIndexOf(".") + 1,
+                    fileName.length());
         }
         return result;
     }
@@ -477,10 +476,10 @@ public class MyUtils {
     }
 
     public static void showShortMsg(final Context ctx,
-                                    final int stringId, Handler mHandler) {
+                                    final int stringId, Handler handler) {
         // The toast runs on the handler's thread. Background callers should pass a handler bound
         // to the main looper.
-        mHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 Toast.makeText(ctx, stringId, Toast.LENGTH_SHORT).show();
             }
