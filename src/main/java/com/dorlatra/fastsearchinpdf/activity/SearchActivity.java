@@ -165,14 +165,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 		ActionBar ab = getActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
-		ab.setDisplayHomeAsUpEnabled(true);
 
         // There is one worker thread, so searches never run on the UI thread or in parallel.
         mExecutor = Executors.newSingleThreadExecutor();
 		// The handler is created on the UI thread, so runnables posted from the worker run on the
 		// UI thread.
 		mHandler = new Handler();
-		mIndexDir = getDir("index", MODE_PRIVATE);
 		
 		Intent i = getIntent();
         mBookList = i.getStringArrayListExtra(Constant.EXTRA_BOOKS_LIST);

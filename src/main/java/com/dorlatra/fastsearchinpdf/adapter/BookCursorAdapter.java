@@ -43,11 +43,10 @@ public class BookCursorAdapter extends SimpleCursorAdapter {
 
         ImageView image = (ImageView) view.findViewById(R.id.image);
         TextView sizeTextView = (TextView) view.findViewById(R.id.size);
-        // The cursor must carry the MediaStore DATA, _ID and SIZE columns, because the indexes are
+        // The cursor must carry the MediaStore DATA and SIZE columns, because the indexes are
         // looked up by those names.
         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-        String id = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
-        Long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
+        long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
 
         sizeTextView.setText(MyUtils.getFileSizeString(size));
         mImageUtil.loadImageLocal(path, image);

@@ -54,8 +54,6 @@ public class MultichoiseBookAdapter extends ArrayAdapter<BookModel> implements C
         titleTextView.setText(title);
 
 
-        String data = item.getData();
-
         // Rows are recycled, so the tag is rewritten on every bind. It pairs the current position
         // with the row view, letting the listener know which item to change and which view to
         // recolour.
@@ -71,7 +69,6 @@ public class MultichoiseBookAdapter extends ArrayAdapter<BookModel> implements C
             checkbox.setChecked(false);
             convertView.setBackgroundResource(R.drawable.selector_main_unpressed);
         }
-        checkbox.setOnCheckedChangeListener(this);
         // The row keeps its checkbox as its tag, so a tap anywhere on the row toggles the box in
         // onClick.
         convertView.setTag(checkbox);

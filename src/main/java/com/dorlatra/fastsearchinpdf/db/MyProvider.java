@@ -54,7 +54,6 @@ public class MyProvider extends ContentProvider {
 
 
         String tableName = TABLE_SCANNING_BOOKS;
-        String _id = _ID;
 
         switch (sUriMatcher.match(uri)) {
             case ALL_SCANNING_BOOKS:
@@ -67,9 +66,9 @@ public class MyProvider extends ContentProvider {
                 // ? AND _id = 5".
                 String recId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
-                    selection = _id + " = " + recId;
+                    selection = _ID + " = " + recId;
                 } else {
-                    selection += " AND " + _id + " = " + recId;
+                    selection += " AND " + _ID + " = " + recId;
                 }
                 break;
             case ALL_SEARCH:
@@ -79,9 +78,9 @@ public class MyProvider extends ContentProvider {
                 tableName = TABLE_SEARCH;
                 String idSearch = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
-                    selection =  _id + " = " + idSearch;
+                    selection =  _ID + " = " + idSearch;
                 } else {
-                    selection += " AND " +_id + " = " + idSearch;
+                    selection += " AND " +_ID + " = " + idSearch;
                 }
                 break;
             default:

@@ -61,8 +61,6 @@ public class MySql {
 
         // получаем ссылку на основной носитель внешний накопитель
         Uri uri = MediaStore.Files.getContentUri("external", Long.valueOf(id));
-        String titleStr = "title";
-        String dataStr = "_data";
         boolean isSuccess;
 
         // если вносились изменения в имя файла - обновляем имя в файловой системе и ссылку (адрес) файла  в
@@ -90,8 +88,8 @@ public class MySql {
                 ContentValues valuesMedia = new ContentValues();
                 // The index gets the cleaned title and the new absolute path, so it points at the
                 // renamed file.
-                valuesMedia.put(titleStr, cleanTitle);
-                valuesMedia.put(dataStr, fNew.getAbsolutePath());
+                valuesMedia.put(MediaStore.Files.FileColumns.TITLE, cleanTitle);
+                valuesMedia.put(MediaStore.Files.FileColumns.DATA, fNew.getAbsolutePath());
                 ctx.getContentResolver().update(uri, valuesMedia, null, null);
             }
 
@@ -99,7 +97,7 @@ public class MySql {
         }else{
 
             ContentValues valuesMedia = new ContentValues();
-            valuesMedia.put(titleStr, newTitle);
+            valuesMedia.put(MediaStore.Files.FileColumns.TITLE, newTitle);
             // Success means at least one MediaStore row was updated.
             int c = ctx.getContentResolver().update(uri, valuesMedia, null, null);
             if(c > 0){
@@ -233,8 +231,6 @@ public class MySql {
                 MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.DATE_ADDED};
 
-
-        ArrayList<BookModel> list = new ArrayList<BookModel>();
 
         // Exact title match among PDFs. Only the first row's path is returned, or null when
         // nothing matches.

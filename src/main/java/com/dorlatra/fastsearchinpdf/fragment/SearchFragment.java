@@ -290,9 +290,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
 
             // When a suggestion is chosen, the field gets the name column's text.
             public CharSequence convertToString(Cursor cur) {
-                int index = cur.getColumnIndex("name");
-                String str = cur.getString(index);
-                return str;
+                return cur.getString(cur.getColumnIndex("name"));
             }
         });
         mAutocomplete.setOnEditorActionListener(new OnEditorActionListener() {
@@ -320,8 +318,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
         String selection = "name LIKE ? ";
         String[] selectionArgs = {"%" + str + "%"};
         String projection[] = new String[]{"_id", "name"};
-        Cursor cursor = ctx.getContentResolver().query(MyProvider.SEARCH_URI, projection, selection, selectionArgs, null);
-        return cursor;
+        return ctx.getContentResolver().query(MyProvider.SEARCH_URI, projection, selection, selectionArgs, null);
     }
 
     /**
@@ -420,8 +417,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
                         //all books
                         mFilterBook = null;
                     } else {
-                        String item = (String) parent.getItemAtPosition(position);
-                        mFilterBook = item;
+                        mFilterBook = (String) parent.getItemAtPosition(position);
                     }
                 }
             }
@@ -540,11 +536,7 @@ public class SearchFragment extends BaseFragment implements OnClickListener {
                 // The position is saved and restored below. mType equals the spinner position.
                 // Positions 2 and 3 show help text for the expression and wildcard syntax.
                 MyUtils.putPrefInt(getActivity(), Constant.SPINNER_POSITION_TYPE, position);
-                if (position == 0) {
-                    mType = 0;
-                } else {
-                    mType = position;
-                }
+                mType = position;
                 if (position == 2) {
                     mExpretionText.setText(Html.fromHtml(getString(R.string.expretion_info)));
                     mExpretionText.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
 
-            Preference share_app = (Preference) findPreference("share_app");
+            Preference share_app = findPreference("share_app");
             share_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
